@@ -194,15 +194,17 @@ final class Builder {
                             if(tn.getClazzname().equals(SwitchCaseTask.class.getName())) {
                                 we.setTraitementEnCoursMsg("Configure le SwitchCaseTask.");
                                 SwitchCaseTask sct = (SwitchCaseTask)task;
-                                // This child node names the switch; it is removed before the
-                                // remaining children are passed as cases, so it is never treated
-                                // as a case.
+                                // This child node names the switch; it is removed from a copy
+                                // of the children before they are passed as cases, so it is
+                                // never treated as a case and the loader's node keeps it for
+                                // the next build.
                                 TaskNode tnd = (TaskNode)tn.getNode("19MYSWITCH72");
                                 if(tnd != null) {
                                     sct.setSwitch(tnd.getClazzname());
                                 }
-                                tn.removeNode("19MYSWITCH72");
-                                sct.addCases(tn.getSubNodeList());
+                                HashMap cases = new HashMap(tn.getSubNodeList());
+                                cases.remove("19MYSWITCH72");
+                                sct.addCases(cases);
                             }
                             // on configure le SubWorkflowTask si c'est la classe
                             if(tn.getClazzname().equals(SubWorkflowTask.class.getName())) {
