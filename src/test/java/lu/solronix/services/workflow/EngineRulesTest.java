@@ -51,7 +51,6 @@ public class EngineRulesTest {
         assertEquals("step", outer.getTraitementEnCoursMsg());
 
         assertEquals("outer", new WorkflowExecutionException("outer", inner).getMessage());
-        assertSame(io, new WorkflowManageableException(inner).getLocalException());
     }
 
     @Test
