@@ -46,14 +46,14 @@ final class Builder {
     /**
      * Returns null both for an unknown name and after the cache has been cancelled.
      */
-    private Workflow getWorkflowFromCache(String wn) {
+    private synchronized Workflow getWorkflowFromCache(String wn) {
         return(getWorkflowCache().get(wn)); 
     }
     
     /**
      * Keyed by getNom(); a second workflow with the same name replaces the first.
      */
-    private void addWorkflow(Workflow w) {
+    private synchronized void addWorkflow(Workflow w) {
         if(w != null) {
             getWorkflowCache().put(w.getNom(), w);
         }
@@ -379,14 +379,10 @@ final class Builder {
      * Annule le cache des workflows déjà assemblés, du coup les workflows seront à nouveau assembler
      * dès que nécessaire.
      */
-    public void cancelWorkflowCache() {
-        // Locks on the map that is about to be dropped, not on the Builder, so this does not wait
-        // for assembleWorkFlow, which locks the Builder.
-        if(workflowCache != null) {
-            synchronized(workflowCache) {
-                workflowCache = null;
-            }
-        }
+    public synchronized void cancelWorkflowCache() {
+        // Locks the Builder, as the cache reads and writes and assembleWorkFlow do, so none of
+        // them sees the map dropped halfway.
+        workflowCache = null;
     }
     
 }

@@ -60,8 +60,7 @@ public class RuntimeTask extends Task {
 			}
 		}
 		if(!isOk) {
-			// The error is reported against java.lang.Runtime, not against this class.
-			InvalidTaskParameterException itpe = new InvalidTaskParameterException(Runtime.class);
+			InvalidTaskParameterException itpe = new InvalidTaskParameterException(getClass());
 			itpe.setMessage("Task " + clazzname + " n'existe pas.");
 			throw(itpe);
 		}

@@ -57,9 +57,9 @@ class SubWorkflowTask extends Task {
 
 	        workflow = builder.assembleWorkFlow( nomSsWf );
         } catch ( WorkflowException we) {
-        	// A build failure is only recorded; with no workflow built, the not-found branch below
-        	// throws.
-        	wee.setLocalException( we.getLocalException() );
+        	// A build failure is only recorded, with the builder's own error when it has no cause;
+        	// with no workflow built, the not-found branch below throws.
+        	wee.setLocalException( we.getLocalException() != null ? we.getLocalException() : we );
         }
 
         if( workflow != null ) {

@@ -44,10 +44,8 @@ class SwitchCaseTask extends Task {
     		// Null or empty cases or values are ignored.
     		if( vcase != null && val != null ) {
     			if( vcase.length()>0 && val.length()>0 ) {
-	            // The stored value here is a String, yet executeLight casts map values to
-	            // TaskNode, so a value added through addCase fails with a ClassCastException
-	            // there.
-	            getCaseList().put( vcase, val );
+	            // executeLight reads TaskNode values, so the process name is stored in a node.
+	            getCaseList().put( vcase, new TaskNode( val ) );
     			}
     		}
     }

@@ -253,8 +253,8 @@ class XmlWorkflowLoader implements WorkflowLoader {
     throws MalformedWorkflowException {
 
         Document doc = null;
+        InputStream toto = null;
         try {
-            InputStream toto = null;
             toto = url.openStream();
             doc = XMLUtility.xml2Dom(toto);
             
@@ -268,6 +268,13 @@ class XmlWorkflowLoader implements WorkflowLoader {
                 = new MalformedWorkflowException(msg, e);
 
             throw mwe;
+        } finally {
+            if(toto != null) {
+                try {
+                    toto.close();
+                } catch(Exception ignore) {
+                }
+            }
         }
 
         // The parser can return null for content that is not usable XML; that is reported

@@ -166,6 +166,14 @@ public class WorkflowManagerTest {
             failure("strictSwitch").getMessage());
         assertEquals("Impossible de creer un process (Task ou Workflow) car aucun n'a pu etre identifie !!",
             failure("strictSwitch", "KIND", "z").getMessage());
+
+        SwitchCaseTask sct = new SwitchCaseTask();
+        sct.setSwitch("KIND");
+        sct.addCase("b", TestTasks.B.class.getName());
+        Space space = Space.get();
+        space.write("KIND", "b");
+        sct.executeLight(space);
+        assertEquals("B", space.read("ORDER"));
     }
 
     @Test
