@@ -71,7 +71,7 @@ public final class Space {
         // Writes with a null or blank key are dropped; writing null under a valid key stores a
         // null value rather than removing the key.
         if (!StringExtended.isStringNull(entryId)) {
-            newModel.put(entryId, o);
+            model.put(entryId, o);
         }
     }
 
@@ -127,7 +127,7 @@ public final class Space {
     public Object read(String entryId) {
         Object obj = null;
         if (!StringExtended.isStringNull(entryId)) {
-            obj = newModel.get(entryId);
+            obj = model.get(entryId);
         }
         return obj;
     }
@@ -154,8 +154,8 @@ public final class Space {
         if (!StringExtended.isStringNull(entryId)) {
             // A key mapped to null and an absent key both return null; either way the key is gone
             // afterwards.
-            obj = newModel.get(entryId);
-            newModel.remove(entryId);
+            obj = model.get(entryId);
+            model.remove(entryId);
         }
         return obj;
     }
@@ -188,7 +188,7 @@ public final class Space {
             sb.append("\n");
         }
 
-        Set set =  newModel.keySet();
+        Set set =  model.keySet();
         Iterator<String> it = set.iterator();
 
         // affiche toutes les clefs + objet
@@ -203,7 +203,7 @@ public final class Space {
                     sb.append(" Entry : ");
                     sb.append(cle);
                     sb.append(" - ");
-                    sb.append(newModel.get(cle));
+                    sb.append(model.get(cle));
                     sb.append("\n");
                 }
             }
@@ -218,7 +218,7 @@ public final class Space {
      */
     // DEVRA AUSSI RENVOYER LES SPACES PERES
     public Collection<EntryImpl> getEntriesStartWith(String prefix) {
-        Set<String> s = newModel.keySet();
+        Set<String> s = model.keySet();
         ArrayList<EntryImpl> entries = new ArrayList<EntryImpl>();
 
         if (s != null) {
@@ -307,7 +307,7 @@ public final class Space {
     }
 
     // les donnees sont stockees dans HashMap
-    private HashMap<String, Object> newModel;
+    private HashMap<String, Object> model;
     private Space spaceOfFather = null;
 
     /**
@@ -324,21 +324,21 @@ public final class Space {
     private static Space globalSpace = null;
 
     private Space() {
-        newModel = new HashMap<String, Object>();
+        model = new HashMap<String, Object>();
         isSafe = false;
     }
 
     private Space(HashMap<String, Object> model) {
-        newModel = model;
+        this.model = model;
         isSafe = true;
     }
 
     private void setModel(HashMap<String, Object> hm) {
-        this.newModel = hm;
+        this.model = hm;
     }
 
     private HashMap<String, Object> getModel() {
-        return this.newModel;
+        return this.model;
     }
 
     private void setSafe(boolean b) {
@@ -350,7 +350,7 @@ public final class Space {
         // removing keys does not affect the original; the father link is not copied.
         Space copy = new Space ();
         copy.setSafe(isSafe);
-        copy.setModel( (HashMap<String, Object>) this.newModel.clone()) ;
+        copy.setModel( (HashMap<String, Object>) this.model.clone()) ;
         return copy;
     }
     /**
@@ -390,7 +390,7 @@ public final class Space {
 
     public Set<Map.Entry<String,Object>> getAllEntries() {
     	// This is the live entry set, so changes made through it change the space.
-    	return newModel.entrySet();
+    	return model.entrySet();
     }
 
     public Space getFatherSpace() {

@@ -253,10 +253,10 @@ class XmlWorkflowLoader implements WorkflowLoader {
     throws MalformedWorkflowException {
 
         Document doc = null;
-        InputStream toto = null;
+        InputStream stream = null;
         try {
-            toto = url.openStream();
-            doc = XMLUtility.xml2Dom(toto);
+            stream = url.openStream();
+            doc = XMLUtility.xml2Dom(stream);
             
         } catch(Exception e) {
             // Falls back to the configured URL for the message when the given one is null.
@@ -269,9 +269,9 @@ class XmlWorkflowLoader implements WorkflowLoader {
 
             throw mwe;
         } finally {
-            if(toto != null) {
+            if(stream != null) {
                 try {
-                    toto.close();
+                    stream.close();
                 } catch(Exception ignore) {
                 }
             }
