@@ -142,7 +142,7 @@ final class Builder {
                     TaskNode tn = it.next();
                     boolean isConstructeurValid = true;
                     // c'est une task principal on la met à task
-                    if((tn != null) && (tn.getType() == 0)) {
+                    if((tn != null) && (tn.getType() == TaskNode.TYPE_TASK_PROCESS)) {
                         try {
                             we.setTraitementEnCoursMsg("Cr\u00e9ation d'un Task " + tn.getClazzname());
                             // The first main node becomes the head of the chain; later ones wrap
@@ -252,7 +252,7 @@ final class Builder {
                     
                     
                     // c'est une task d'erreur
-                    if((tn != null) && (tn.getType() == 2)) {
+                    if((tn != null) && (tn.getType() == TaskNode.TYPE_TASK_ERROR)) {
                         try {
                             we.setTraitementEnCoursMsg("Cr\u00e9ation d'un Task d'erreur " + tn.getClazzname());
                             // Only the first type 2 node is used; later ones are ignored.
@@ -283,7 +283,7 @@ final class Builder {
                     
                     
                     // c'est une task de succès
-                    if((tn != null) && (tn.getType() == 1)) {
+                    if((tn != null) && (tn.getType() == TaskNode.TYPE_TASK_SUCCESS)) {
                         try {
                             we.setTraitementEnCoursMsg("Cr\u00e9ation d'un Task de succ\u00e8s " + tn.getClazzname());
                             // Only the first type 1 node is used, with the same fallback to a

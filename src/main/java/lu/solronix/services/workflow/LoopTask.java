@@ -73,7 +73,7 @@ class LoopTask extends Task {
         // equ
         boolean isOpeEqu = ( countEqu == 2 ) && 
 				           ( countSup == 1 ) &&
-				           ( inf.countTokens() == 1 ) &&
+				           ( countInf == 1 ) &&
 				           ( operation == LoopTask.OPE_INC);
         // equ2
         boolean isOpe2Equ = ( count2Equ == 2 ) &&

@@ -328,7 +328,7 @@ class XmlWorkflowLoader implements WorkflowLoader {
                             XML_WORKFLOW_OVERRIDE);
                     // Override is on for "true" in any case or "YES"; any other value leaves it
                     // off.
-                    boolean override = (Boolean.valueOf(overrideAttributeValue)) || overrideAttributeValue.toUpperCase().equals("YES"); 
+                    boolean override = (Boolean.valueOf(overrideAttributeValue)) || overrideAttributeValue.toUpperCase().equals(XML_YES); 
 
                     if(name == null || name.length() <= 0) {
                         errMsg.append(
@@ -471,10 +471,10 @@ class XmlWorkflowLoader implements WorkflowLoader {
                         			XMLUtility.getSubElement(item,
                                 XML_TASK_SUCCESS, j++))) {
                             String classname = XMLUtility.getAttributeValue(
-                                nodeTask, "classname");
+                                nodeTask, XML_TASK_CLASS);
                             TaskNode tn = new TaskNode("SUCCESS",
                                 classname);
-                            tn.setType(1);
+                            tn.setType(TaskNode.TYPE_TASK_SUCCESS);
                             wn.addTaskNode(tn);
                         }
 
@@ -486,9 +486,9 @@ class XmlWorkflowLoader implements WorkflowLoader {
                         		(nodeTask = XMLUtility.getSubElement(item,
                             XML_TASK_ERROR, j++))) {
                             String classname = XMLUtility.getAttributeValue(
-                                nodeTask, "classname");
+                                nodeTask, XML_TASK_CLASS);
                             TaskNode tn = new TaskNode("ERROR", classname);
-                            tn.setType(2);
+                            tn.setType(TaskNode.TYPE_TASK_ERROR);
                             wn.addTaskNode(tn);
                         }
 
