@@ -31,9 +31,7 @@ final class Builder {
      * workflows.
      */
     static Builder getInstance(WorkflowLoader wl) {
-        Builder singleBuilder;
-        singleBuilder = new Builder(wl);
-        return(singleBuilder);
+        return(new Builder(wl));
     }
     
     private HashMap<String, Workflow> getWorkflowCache() {
@@ -162,8 +160,7 @@ final class Builder {
                             else {
                                 Class clazz = Class.forName(tn.getClazzname());
                                 if(ExecutionTask.class.isAssignableFrom(clazz)) {
-                                    Task tparam[] = {task}; 
-                                    task = new ProcessTask((ExecutionTask)clazz.newInstance(),tparam[0]);
+                                    task = new ProcessTask((ExecutionTask)clazz.newInstance(),task);
                                 }
                                 else {
                                     // on injecte la task précédente via le constructeur prenant une task
@@ -174,8 +171,7 @@ final class Builder {
                                         // have a public constructor taking a Task, otherwise it
                                         // cannot be built.
                                         Constructor tconstruct = clazz.getConstructor(taskType);
-                                        Task newTask = (Task)tconstruct.newInstance((Object[])taskParam);
-                                        task = newTask;
+                                        task = (Task)tconstruct.newInstance((Object[])taskParam);
                                     }
                                     catch(Exception e) {
                                         // si le constructeur avec une task en paramètre n'existe pas 

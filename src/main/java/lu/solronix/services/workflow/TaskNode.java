@@ -93,7 +93,7 @@ class TaskNode implements WorkflowProcessNode, Comparable<TaskNode> {
      */
     public final WorkflowProcessNode getNode(String sNode) {
         // si key == null => the unique default key
-        return (WorkflowProcessNode) getSubNodeList().get(sNode == null ? "" : sNode);
+        return getSubNodeList().get(sNode == null ? "" : sNode);
     }
 
     /**

@@ -365,8 +365,7 @@ class XmlWorkflowLoader implements WorkflowLoader {
                             try {
                                 String strByPass = XMLUtility.getAttributeValue(nodeTask, XML_TASK_BYPASS);
                                 if (strByPass != null && strByPass.length() > 0) {
-                                    Boolean byPass = Boolean.valueOf(strByPass);
-                                    tn.setBypass(byPass);
+                                    tn.setBypass(Boolean.valueOf(strByPass));
                                 } else {
                                     tn.setBypass(true);
                                 }
